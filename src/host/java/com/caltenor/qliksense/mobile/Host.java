@@ -2,11 +2,13 @@ package com.caltenor.qliksense.mobile;
 
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 import java.lang.reflect.Field;
 import java.security.Security;
+import java.util.Map;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import org.qtproject.qt5.android.natives.QtNativeLibrary;
@@ -22,16 +24,22 @@ import org.robolectric.android.controller.ActivityController;
 public final class Host {
     public static ActivityController<MainUscActivity> launch() throws ReflectiveOperationException {
         QtNativeLibrary.CALLS.clear();
-        // Robolectric keeps static fields from one run to the next; a new process has no WorkManager yet.
+        // Robolectric keeps static fields from one run to the next; a new process has no WorkManager
+        // yet, and no FileProvider paths cached for another files directory.
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            staticField(WorkManagerImpl.class, name).set(null, null);
         }
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
         Security.addProvider(new AndroidKeyStoreProvider());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainUscActivity.class);
         return Robolectric.buildActivity(MainUscActivity.class, launcher).setup();
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
