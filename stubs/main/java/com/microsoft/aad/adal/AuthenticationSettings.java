@@ -4,10 +4,7 @@ package com.microsoft.aad.adal;
 public enum AuthenticationSettings {
     INSTANCE;
 
-    private boolean useBroker;
-
-    /** Sign-in through a broker app; this stand-in signs in by itself either way. */
+    /** Sign-in through a broker app; this stand-in signs in by itself either way, so it keeps nothing. */
     public void setUseBroker(boolean useBroker) {
-        this.useBroker = useBroker;
     }
 }
