@@ -76,7 +76,7 @@ public class PushTest extends AppTest {
     }
 
     private static void receive(Map<String, String> data) {
-        Robolectric.setupService(FirebaseService.class).onMessageReceived(new RemoteMessage(data));
+        Robolectric.setupService(FirebaseService.class).onMessageReceived(new RemoteMessage.Builder("hub").setData(data).build());
     }
 
     @Test
