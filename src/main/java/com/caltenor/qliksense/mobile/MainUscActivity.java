@@ -286,6 +286,7 @@ public class MainUscActivity extends QtActivity implements ComponentCallbacks2
         // activity starts up.
         System.setProperty("wrap.com.qlik.qliksense.mobile", "LD_PRELOAD=/data/data/com.caltenor.qliksense.mobile/files/home/libandroidthreadwrapper.so");
         super.onMAMCreate(savedInstanceState);
+        checkPermissions();
         Log.e("UnifiedSenseClient", "MainUscActivity::onCreate");
         Log.e("UnifiedSenseClient", getApplicationInfo().nativeLibraryDir );
 

@@ -35,7 +35,6 @@ import com.microsoft.intune.mam.client.notification.MAMNotificationReceiverRegis
 import com.microsoft.intune.mam.policy.notification.MAMNotificationType;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +43,9 @@ import org.junit.Test;
 import org.qtproject.qt5.android.natives.QtNativeLibrary;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -276,13 +277,15 @@ public class MainUscActivityTest extends AppTest {
         activity.onRequestPermissionsResult(1, location, granted);
         assertEquals(List.of(true), answers);
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+        ShadowApplication application = shadowOf((Application) RuntimeEnvironment.getApplication());
+        application.grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
-        Method checkPermissions = MainUscActivity.class.getDeclaredMethod("checkPermissions");
-        checkPermissions.setAccessible(true);
-        assertFalse((Boolean) checkPermissions.invoke(activity));
+        ShadowActivity.PermissionsRequest request = shadowOf(Host.launch().get()).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
         assertEquals(List.of(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS),
-                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+                Arrays.asList(request.requestedPermissions));
+        application.grantPermissions(activity.permissions);
+        assertNull(shadowOf(Host.launch().get()).getLastRequestedPermission());
     }
 }
