@@ -361,9 +361,8 @@ public class FirebaseService extends FirebaseMessagingService {
         String secretData = "";
 
         if(!notifierKey.isEmpty()) {
-            byte[] keyBytes = Base64.decode(secureKey, Base64.DEFAULT);
-
             try {
+                byte[] keyBytes = Base64.decode(secureKey, Base64.DEFAULT);
                 byte[] publicBytes = Base64.decode(notifierKey, Base64.DEFAULT);
                 X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicBytes);
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");

@@ -110,9 +110,10 @@ public class IntuneProvider implements MAMNotificationReceiver {
         String username = OAuthManagerImpl.getDisplayableUserId();
         MAMEnrollmentManager.Result res = enrollmentManager.getRegisteredAccountStatus(username);
 
-        // A null status means the account is not registered yet; the outcome then arrives
-        // asynchronously as MAM_ENROLLMENT_RESULT in onReceive.
-        if (res == null)
+        // A null status means the account is not registered yet. It is registered then, and again
+        // after any result but success; the outcome arrives asynchronously as MAM_ENROLLMENT_RESULT
+        // in onReceive.
+        if (res != MAMEnrollmentManager.Result.ENROLLMENT_SUCCEEDED)
             enrollmentManager.registerAccountForMAM(username, OAuthManagerImpl.getUserId(), OAuthManagerImpl.getTenantId());
         else
             appEnrolled(username);

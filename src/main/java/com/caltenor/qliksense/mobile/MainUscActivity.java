@@ -383,6 +383,8 @@ public class MainUscActivity extends QtActivity implements ComponentCallbacks2
             QtMessage qtMessage = new QtMessage("systemNotificationClicked");
             qtMessage.addData("deeplinkIsSet", deeplinkIsSet);
             qtMessage.broadcast();
+            // A stored intent drops the handled click as well.
+            intent.removeExtra("source");
         }
     }
 
@@ -463,6 +465,9 @@ public class MainUscActivity extends QtActivity implements ComponentCallbacks2
                     QtMessage qtMessage = new QtMessage("systemNotificationClicked");
                     qtMessage.addData("deeplinkIsSet", deeplinkIsSet);
                     qtMessage.broadcast();
+
+                    //Clear the handled click from the intent.
+                    intent.removeExtra("source");
             }
 
         }
@@ -643,19 +648,19 @@ public class MainUscActivity extends QtActivity implements ComponentCallbacks2
         if (uri != null) {
             Intent intent = new Intent();
             String scheme = uri.getScheme();
-            // Content URIs get a read grant for the receiving app. Schemes not listed here leave
-            // the intent without an action.
-            if (scheme.equals("content")) {
+            // Content URIs get a read grant for the receiving app. Schemes not listed here, or no
+            // scheme, leave the intent without an action.
+            if ("content".equals(scheme)) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            else if (scheme.equals("http") || scheme.equals("https") || scheme.equals("sms")) {
+            else if ("http".equals(scheme) || "https".equals(scheme) || "sms".equals(scheme)) {
                 intent.setAction(Intent.ACTION_VIEW);
             }
-            else if (scheme.equals("tel")) {
+            else if ("tel".equals(scheme)) {
                 intent.setAction(Intent.ACTION_DIAL);
             }
-            else if (scheme.equals("mailto")) {
+            else if ("mailto".equals(scheme)) {
                 intent.setAction(Intent.ACTION_SENDTO);
             }
             intent.setData(uri);

@@ -11,8 +11,9 @@ import java.util.zip.ZipOutputStream;
 public class ZipHelper {
 
     /**
-     * Returns false only when creating, flushing or closing the archive throws. Per-file read
-     * errors inside addDirectory are logged and skipped, so the result can still be true.
+     * Returns false only when the folder cannot be listed, or creating, flushing or closing the
+     * archive throws. Per-file read errors inside addDirectory, and subfolders that cannot be
+     * listed, are logged and skipped, so the result can still be true.
      */
     public static boolean zipDirectory(String dirToZip, String zipFileName) {
         boolean success = true;
@@ -24,11 +25,11 @@ public class ZipHelper {
             // below throws and the method returns false.
             sdcard.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(zipFileName);
-            ZipOutputStream zos = new ZipOutputStream(fos);
-            addDirectory(zos, dir);
+            try (ZipOutputStream zos = new ZipOutputStream(fos)) {
+                addDirectory(zos, dir);
 
-            zos.flush();
-            zos.close();
+                zos.flush();
+            }
             System.out.println("Zip file has been created!");
         } catch (IOException ioe) {
             System.out.println("IOException :" + ioe);
@@ -78,16 +79,19 @@ public class ZipHelper {
     }
 
 
-    private static void addDirectory(ZipOutputStream zos, File folder) {
+    private static void addDirectory(ZipOutputStream zos, File folder) throws IOException {
         // Root files get no prefix, so archive paths are relative to the folder and do not include
         // its own name.
         addDirectory(zos, folder, "");
     }
 
-    private static void addDirectory(ZipOutputStream zos, File fileSource,String pathInZipFile) {
+    private static void addDirectory(ZipOutputStream zos, File fileSource,String pathInZipFile) throws IOException {
         System.out.println("addDirectory() fileSource: " + fileSource.toString() + "; pathInZipFile: " + pathInZipFile);
         // get sub-folder/files list
         File[] files = fileSource.listFiles();
+        // null when the folder does not exist or cannot be read.
+        if (files == null)
+            throw new IOException("Cannot list " + fileSource);
         System.out.println("Adding directory " + fileSource.getName());
         // An IOException on one file is logged and the loop moves on to the next file.
         for (int i = 0; i < files.length; i++) {
@@ -96,19 +100,18 @@ public class ZipHelper {
                     System.out.println("Adding file " + files[i].getName());
                     // create byte buffer
                     byte[] buffer = new byte[1024];
-                    // create objects for reading and writing
-                    FileInputStream fis = new FileInputStream(files[i]);
-                    // add file entry to zip archive structure
-                    zos.putNextEntry(new ZipEntry(pathInZipFile+ files[i].getName()));
-                    // read bytes from input file and write to output zip
-                    int length;
-                    while ((length = fis.read(buffer)) > 0) {
-                        zos.write(buffer, 0, length);
+                    // create objects for reading and writing; the input file is closed on leaving
+                    try (FileInputStream fis = new FileInputStream(files[i])) {
+                        // add file entry to zip archive structure
+                        zos.putNextEntry(new ZipEntry(pathInZipFile+ files[i].getName()));
+                        // read bytes from input file and write to output zip
+                        int length;
+                        while ((length = fis.read(buffer)) > 0) {
+                            zos.write(buffer, 0, length);
+                        }
+                        // The entry must be closed before the next putNextEntry.
+                        zos.closeEntry();
                     }
-                    // The entry must be closed before the next putNextEntry.
-                    zos.closeEntry();
-                    // close file objects
-                    fis.close();
                 }
                 else {
                     // The trailing "/" builds nested names such as "a/b/file.txt". A directory

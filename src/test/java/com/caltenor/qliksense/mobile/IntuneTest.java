@@ -47,6 +47,9 @@ public class IntuneTest extends AppTest {
         }
         IntuneProvider.enrollApp();
         assertEquals("enrollmentFailedNativeToQt Intune enrollment failed for an unknown reason", SignInTest.lastQtCall());
+        // The account is registered now, with a failed status.
+        IntuneProvider.enrollApp();
+        assertEquals("enrollmentFailedNativeToQt Intune enrollment failed for an unknown reason", SignInTest.lastQtCall());
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.qtproject.qt5.android.natives.QtNativeLibrary;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -136,8 +137,8 @@ public class MainUscActivityTest extends AppTest {
     @Test
     public void linksAndNotificationClicksReachQt() {
         Intent click = new Intent(Intent.ACTION_VIEW, Uri.parse("qliksenselink://app/1")).putExtra("source", "FirebaseService");
-        MainUscActivity linked = Robolectric.buildActivity(MainUscActivity.class, click).setup().get();
-        assertNull(linked.getIntent().getData());
+        ActivityController<MainUscActivity> linked = Robolectric.buildActivity(MainUscActivity.class, click).setup();
+        assertNull(linked.get().getIntent().getData());
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("qliksense://login?t=1")));
         assertNull(activity.getIntent().getData());
         app.newIntent(new Intent().putExtra("source", "FirebaseService"));
@@ -146,6 +147,11 @@ public class MainUscActivityTest extends AppTest {
         assertEquals(message("{\"name\":\"systemNotificationClicked\",\"data\":{\"deeplinkIsSet\":true}}"), calls.get(deepLink + 1));
         assertEquals(List.of(message("{\"name\":\"openMagicLink\",\"data\":{\"url\":\"qliksense:\\/\\/login?t=1\"}}"),
                 message("{\"name\":\"systemNotificationClicked\",\"data\":{\"deeplinkIsSet\":false}}")), callsSince(calls.size() - 2));
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("qliksenselink://app/2")).putExtra("source", "FirebaseService"));
+        int clicked = calls.size();
+        linked.pause().stop().restart().resume();
+        app.pause().stop().restart().resume();
+        assertFalse(callsSince(clicked).toString().contains("systemNotificationClicked"));
     }
 
     @Test
@@ -207,8 +213,10 @@ public class MainUscActivityTest extends AppTest {
         int start = QtNativeLibrary.CALLS.size();
         activity.openResourceInExternalApp("https://qlik.example.com", "Open");
         activity.openResourceInExternalApp("sharable/resources/missing.pdf", "Open");
-        assertEquals(List.of(message("{\"name\":\"openExternalResourceFailed\",\"data\":{\"reason\":\"NoHandler\"}}"),
-                message("{\"name\":\"openExternalResourceFailed\",\"data\":{\"reason\":\"FailedToOpen\"}}")), callsSince(start));
+        activity.openResourceInExternalApp("other/report.pdf", "Open");
+        String noHandler = message("{\"name\":\"openExternalResourceFailed\",\"data\":{\"reason\":\"NoHandler\"}}");
+        assertEquals(List.of(noHandler, message("{\"name\":\"openExternalResourceFailed\",\"data\":{\"reason\":\"FailedToOpen\"}}"),
+                noHandler), callsSince(start));
 
         install("viewer", filter(Intent.ACTION_VIEW, "content"));
         install("browser", filter(Intent.ACTION_VIEW, "https"));

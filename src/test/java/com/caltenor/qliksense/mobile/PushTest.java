@@ -116,9 +116,12 @@ public class PushTest extends AppTest {
         otherFormat.put("secure_message", new JSONObject(otherFormat.get("secure_message")).put("secure_format", 2).toString());
         Map<String, String> unknownNotifier = message("m4", "t", "m", "");
         unknownNotifier.put("notifier", "stranger");
+        Map<String, String> badKey = message("m5", "t", "m", "");
+        badKey.put("secure_message", new JSONObject(badKey.get("secure_message")).put("secure_key", "not base64!").toString());
         receive(missingId);
         receive(otherFormat);
         receive(unknownNotifier);
+        receive(badKey);
         assertEquals(1, notifications().size());
         Notification dummy = notifications().getNotification("dummy".hashCode());
         assertEquals("Cannot retrieve message", dummy.extras.getString(Notification.EXTRA_TEXT));

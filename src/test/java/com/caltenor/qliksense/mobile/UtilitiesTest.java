@@ -47,6 +47,7 @@ public class UtilitiesTest extends AppTest {
         assertTrue(ZipHelper.unzipFile(evil.getPath(), target.getPath()));
         assertFalse(new File(work, "escaped.txt").exists());
         assertTrue(new File(target, "kept.txt").exists());
+        assertFalse(ZipHelper.zipDirectory(new File(work, "missing").getPath(), zip));
     }
 
     @Test
