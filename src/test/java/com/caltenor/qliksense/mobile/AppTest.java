@@ -8,7 +8,7 @@ import org.qtproject.qt5.android.natives.QtNativeLibrary;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each test starts the app as the start command does, then runs its job. */
+/** Each test starts the app as the start command does, then goes on from there. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     ActivityController<MainUscActivity> app;

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.qtproject.qt5.android.natives.QtNativeLibrary;
 
-/** Job 16: Intune enrollment, app config, thread identity and notifications. */
+/** Intune enrollment, app config, thread identity and notifications. */
 public class IntuneTest extends AppTest {
     private static void send(MAMNotification notification) {
         MAMComponents.get(MAMNotificationReceiverRegistry.class).sendNotification(notification);

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowRestrictionsManager;
 
-/** Job 1, the start, and the activity's other jobs (2-9, 13). */
+/** The start, and what the activity does for Qt after it. */
 public class MainUscActivityTest extends AppTest {
     private static List<String> callsSince(int index) {
         return new ArrayList<>(QtNativeLibrary.CALLS.subList(index, QtNativeLibrary.CALLS.size()));

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 10, 11 and 12: key storage, the push token and push messages. */
+/** Key storage, the push token and push messages. */
 public class PushTest extends AppTest {
     private static final KeyPair NOTIFIER = notifierKeys();
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.qtproject.qt5.android.natives.QtNativeLibrary;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14 and 15: sign-in through OAuthManagerImpl and the token refresher. */
+/** Sign-in through OAuthManagerImpl and the token refresher. */
 public class SignInTest extends AppTest {
     static String lastQtCall() {
         return QtNativeLibrary.CALLS.get(QtNativeLibrary.CALLS.size() - 1);

@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** Jobs 17, 18 and 19: ZipHelper, CookieDeleter and PlatformInfo. */
+/** ZipHelper, CookieDeleter and PlatformInfo. */
 public class UtilitiesTest extends AppTest {
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
