@@ -477,9 +477,8 @@ public class MainUscActivity extends QtActivity implements ComponentCallbacks2
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         Log.e("UnifiedSenseClient", "MainUscActivity::onKeyUp: " + keyCode);
-        // 4 is KeyEvent.KEYCODE_BACK. Back is consumed here and reported to Qt instead of reaching
-        // the default handling.
-        if (keyCode == 4) {
+        // Back is consumed here and reported to Qt instead of reaching the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             QtMessage qtMessage = new QtMessage("androidBackButtonPressed");
             qtMessage.broadcast();
             return true;
