@@ -212,8 +212,8 @@ public class FirebaseService extends FirebaseMessagingService {
      * "firebaseToken" in the QlikSenseMobile preferences instead of being broadcast.
      */
     @Override
-    public void onNewToken(final String s) {
-        super.onNewToken(s);
+    public void onNewToken(final String token) {
+        super.onNewToken(token);
 
         // wait for jni ready
         int retries = 15;
@@ -230,13 +230,13 @@ public class FirebaseService extends FirebaseMessagingService {
         if (!MainUscActivity.isJniReady()) {
             SharedPreferences prefs = getSharedPreferences(QSM_SHARED_PREFERENCE, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("firebaseToken", s);
+            editor.putString("firebaseToken", token);
             editor.apply();
         } else {
             QtMessage msg = new QtMessage("firebaseTokenUpdated");
-            msg.addData("updatedToken", s);
+            msg.addData("updatedToken", token);
             msg.broadcast(); // Send message to the Qt side
-            Log.d("NEW_TOKEN", s);
+            Log.d("NEW_TOKEN", token);
         }
     }
 
@@ -305,7 +305,7 @@ public class FirebaseService extends FirebaseMessagingService {
         MAMNotificationManagement.notify(notificationManager, uid, notificationBuilder.build());
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     void sendNotificationO(String title, String body, String tag, int uid) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -336,7 +336,6 @@ public class FirebaseService extends FirebaseMessagingService {
         mChannel.setVibrationPattern(new long[]{ 100, 200, });
 
         notificationManager.createNotificationChannel(mChannel);
-        NotificationManager notificationManagerO = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Notification.Builder notificationBuilder = new Notification.Builder(this)
                 .setContentTitle(title)
@@ -348,7 +347,7 @@ public class FirebaseService extends FirebaseMessagingService {
                 .setContentIntent(resultPendingIntent)
                 .setAutoCancel(true);
 
-        MAMNotificationManagement.notify(notificationManagerO, uid, notificationBuilder.build());
+        MAMNotificationManagement.notify(notificationManager, uid, notificationBuilder.build());
     }
 
     /**
@@ -381,13 +380,13 @@ public class FirebaseService extends FirebaseMessagingService {
                 byte[] iv = Arrays.copyOfRange(secretKey, keySize, secretKey.length);
 
                 IvParameterSpec ivPs = new IvParameterSpec(iv);
-                SecretKeySpec keySpec1 = new SecretKeySpec(aesKey, "AES");
+                SecretKeySpec aesKeySpec = new SecretKeySpec(aesKey, "AES");
 
                 // Decrypt the data with the key which we got from RSA decryption
                 // and encrypted data from the notification, but we need to Base64 decode encrypted data first
                 byte[] secureDataBytes = Base64.decode(secureData, Base64.DEFAULT);
                 Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                aesCipher.init(Cipher.DECRYPT_MODE, keySpec1, ivPs);
+                aesCipher.init(Cipher.DECRYPT_MODE, aesKeySpec, ivPs);
                 byte[] resultBytes = aesCipher.doFinal(secureDataBytes);
 
                 // The plaintext is read as UTF-8 JSON for NotificationSecureData.
