@@ -149,8 +149,8 @@ public class DecryptionKeyStorage {
 
                         keyStore.deleteEntry(alias);
 
-                    } catch (Exception ignore) {
-                        Log.e("DecryptionkeyStorage", "Exception when storing decryption key: " + ignore.toString());
+                    } catch (Exception deleteException) {
+                        Log.e("DecryptionkeyStorage", "Exception when storing decryption key: " + deleteException.toString());
                     }
                 }
                 Log.e("DecryptionkeyStorage", "Exception when storing decryption key: " + e.toString());
@@ -187,8 +187,8 @@ public class DecryptionKeyStorage {
 
                         keyStore.deleteEntry(alias);
 
-                    } catch (Exception ignore) {
-                        Log.e("DecryptionkeyStorage", "Exception when retrieving decryption key: " + ignore.toString());
+                    } catch (Exception deleteException) {
+                        Log.e("DecryptionkeyStorage", "Exception when retrieving decryption key: " + deleteException.toString());
                     }
 
                 }

@@ -37,12 +37,12 @@ public class IntuneProvider implements MAMNotificationReceiver {
         String appConfigData = "";
         if(mIdentity != null) {
             Log.i("EMMManager", "Getting App Config for " + mIdentity);
-            MAMAppConfig temp = MAMComponents.get(MAMAppConfigManager.class).getAppConfig(mIdentity);
+            MAMAppConfig appConfig = MAMComponents.get(MAMAppConfigManager.class).getAppConfig(mIdentity);
 
-            if (temp != null) {
-                String json = temp.getFullData().toString();
+            if (appConfig != null) {
+                String json = appConfig.getFullData().toString();
                 Log.i("EMMManager - getAppConfig(): ", json);
-                appConfigData = temp.getStringForKey("mdm", MAMAppConfig.StringQueryType.Max);
+                appConfigData = appConfig.getStringForKey("mdm", MAMAppConfig.StringQueryType.Max);
                 if (appConfigData == null) {
                     appConfigData = "";
                 }

@@ -20,10 +20,10 @@ public class ZipHelper {
         try {
 
             File dir = new File(dirToZip);
-            File sdcard = new File(zipFileName);
+            File zipFile = new File(zipFileName);
             // The mkdirs result is not checked. If the folder cannot be made, the FileOutputStream
             // below throws and the method returns false.
-            sdcard.getParentFile().mkdirs();
+            zipFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(zipFileName);
             try (ZipOutputStream zos = new ZipOutputStream(fos)) {
                 addDirectory(zos, dir);
